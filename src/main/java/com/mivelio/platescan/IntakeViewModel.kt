@@ -111,12 +111,12 @@ class IntakeViewModel : ViewModel() {
                 // Both consent flags reuse attested, which is always true here because of the
                 // check above.
                 val sub = api.submit(
-                    jpegBytes = photo.jpeg,
-                    countryIso = country,
-                    regionAbbrev = region,
+                    jpeg = photo.jpeg,
+                    country = country,
+                    region = region,
                     vehicleType = vehicleType,
-                    consentTransmit = attested,
-                    consentStore = attested,
+                    ownOrAuthorized = attested,
+                    training = attested,
                 )
                 submissionId = sub.id
                 progressText = "Reading…"
