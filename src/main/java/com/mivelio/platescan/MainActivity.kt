@@ -13,6 +13,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.platform.LocalContext
 import androidx.core.content.FileProvider
@@ -32,9 +33,12 @@ class MainActivity : ComponentActivity() {
         super.onCreate(savedInstanceState)
         enableEdgeToEdge()
         val prefs = AppPrefs(applicationContext)
-        // Seeded from the values saved by the last submit.
-        vm.country = prefs.lastCountry
-        vm.region = prefs.lastRegion
+        // Seeded from the values saved by the last submit, unless the view model survived a
+        // configuration change with the user's edits.
+        if (lastNonConfigurationInstance == null) {
+            vm.country = prefs.lastCountry
+            vm.region = prefs.lastRegion
+        }
 
         setContent {
             PlateScanTheme {
@@ -46,11 +50,11 @@ class MainActivity : ComponentActivity() {
     @Composable
     private fun Root(vm: IntakeViewModel, prefs: AppPrefs) {
         val context = LocalContext.current
-        var pendingUri by remember { mutableStateOf<Uri?>(null) }
+        var pendingUri by rememberSaveable { mutableStateOf<Uri?>(null) }
         var showAbout by remember { mutableStateOf(false) }
 
         // TakePicture reports only success, so the photo is read from pendingUri, which onCapture
-        // sets before launching; on failure or cancel nothing is read.
+        // sets before launching and which survives recreation; on failure or cancel nothing is read.
         val takePicture = rememberLauncherForActivityResult(
             ActivityResultContracts.TakePicture(),
         ) { ok -> pendingUri?.let { uri -> if (ok) vm.onPhoto(context.contentResolver, uri) } }

@@ -70,6 +70,7 @@ class IntakeFlowTest {
         assertEquals("${context.packageName}.files", uri.authority)
         assertTrue(uri.path!!.matches(Regex("/captures/capture-\\d+\\.jpg")))
         jpeg(File(context.cacheDir, uri.path!!))
+        scenario.recreate().onActivity { activity = it } // rotated while the camera is open
         shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, null)
         compose.await("Read my plate")
     }
