@@ -54,7 +54,8 @@ class MainActivity : ComponentActivity() {
         var showAbout by remember { mutableStateOf(false) }
 
         // TakePicture reports only success, so the photo is read from pendingUri, which onCapture
-        // sets before launching and which survives recreation; on failure or cancel nothing is read.
+        // sets before launching and which survives recreation; on failure or cancel nothing is
+        // read.
         val takePicture = rememberLauncherForActivityResult(
             ActivityResultContracts.TakePicture(),
         ) { ok -> pendingUri?.let { uri -> if (ok) vm.onPhoto(context.contentResolver, uri) } }
