@@ -91,7 +91,7 @@ class MainActivity : ComponentActivity() {
                 prefs.lastRegion = vm.region
                 vm.submit(api())
             },
-            onFeedback = { proceed, note -> vm.sendFeedback(api(), proceed, note) },
+            onFeedback = { correct, plate -> vm.sendFeedback(api(), correct, plate) },
             onAbout = { showAbout = true },
         )
 
