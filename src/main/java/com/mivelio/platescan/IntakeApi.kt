@@ -70,9 +70,7 @@ class IntakeApi(
             .put("device_token", deviceToken)
             .put("app_version", "0.1.0")
         val json = request("POST", "/v1/submissions", body)
-        /**
-         * The server may omit the poll hint, which then defaults to 3 seconds.
-         */
+        // The server may omit the poll hint, which then defaults to 3 seconds.
         Submission(id = json.getString("id"), pollAfterSeconds = json.optInt("poll_after_s", 3))
     }
 
